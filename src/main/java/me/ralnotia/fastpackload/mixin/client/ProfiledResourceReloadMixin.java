@@ -20,7 +20,7 @@ public abstract class ProfiledResourceReloadMixin {
 	 */
 	@Inject(method = "finish", at = @At("HEAD"), cancellable = true)
 	private void fastpackload$summarise(List<ProfiledReloadInstance.State> summaries, CallbackInfoReturnable<List<ProfiledReloadInstance.State>> cir) {
-		if (FastPackLoadConfig.get().profileReloads) {
+		if (FastPackLoadConfig.get().shouldProfileReloads()) {
 			ReloadStats.logSummary(summaries);
 			// Our summary replaces vanilla's.
 			cir.setReturnValue(summaries);

@@ -1,0 +1,17 @@
+package net.minecraft.server.packs;
+
+/** Stand-in for the game's pack types: the root folder each reads from. */
+public enum PackType {
+    CLIENT_RESOURCES("assets"),
+    SERVER_DATA("data");
+
+    private final String directory;
+
+    PackType(String directory) {
+        this.directory = directory;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+}
