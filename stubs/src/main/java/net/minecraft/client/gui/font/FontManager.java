@@ -57,7 +57,8 @@ public class FontManager implements PreparableReloadListener<Map<Identifier, Lis
             }
             finalizeProviderLoading(providers, new GlyphProvider.Conditional(new AllMissingGlyphProvider(), FontOption.Filter.ALWAYS_PASS));
             Collections.reverse(providers);
-            fonts.put(file.getKey(), providers);
+            String path = file.getKey().path();
+            fonts.put(new Identifier(file.getKey().namespace(), path.substring("font/".length(), path.length() - 5)), providers);
         }
         return fonts;
     }
