@@ -11,6 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
@@ -70,11 +71,17 @@ public final class PackWorkers {
             return;
         }
         AtomicInteger cursor = new AtomicInteger();
+        AtomicReference<Throwable> failures = new AtomicReference<>();
         Runnable worker = () -> {
             int i;
             // getAndIncrement hands each index to exactly one worker.
             while ((i = cursor.getAndIncrement()) < size) {
-                action.accept(list.get(i));
+                try {
+                    action.accept(list.get(i));
+                } catch (Throwable t) {
+                    // A failing item doesn't end its worker, so the items after it still run.
+                    failures.compareAndSet(null, t);
+                }
             }
         };
         // One fewer than workers because the calling thread is also a worker.
@@ -88,17 +95,16 @@ public final class PackWorkers {
             FastPackLoad.LOGGER.warn("[FastPackLoad] Falling back to sequential work", throwable);
             // the calling thread takes whatever items the already submitted workers don't
             worker.run();
-            await(futures);
+            await(futures, failures);
             return;
         }
         // The caller keeps working even when pool threads are busy, so progress never depends on
         // the pool.
         worker.run();
-        await(futures);
+        await(futures, failures);
     }
 
-    private static void await(List<Future<?>> futures) {
-        Throwable failure = null;
+    private static void await(List<Future<?>> futures, AtomicReference<Throwable> failures) {
         boolean interrupted = false;
         for (Future<?> future : futures) {
             try {
@@ -109,10 +115,11 @@ public final class PackWorkers {
                 // The flag is restored after the loop so the remaining futures are still awaited.
                 interrupted = true;
             } catch (ExecutionException e) {
-                if (failure == null) failure = e.getCause();
+                failures.compareAndSet(null, e.getCause());
             }
         }
         if (interrupted) Thread.currentThread().interrupt();
+        Throwable failure = failures.get();
         // a sequential forEach would have thrown the same exception
         if (failure instanceof RuntimeException runtime) throw runtime;
         if (failure instanceof Error error) throw error;

@@ -1,0 +1,172 @@
+package me.ralnotia.fastpackload;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.zip.ZipFile;
+
+import me.ralnotia.fastpackload.config.FastPackLoadConfig;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.FilePackResources;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.IoSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ZipTest {
+    private static final Map<String, String> ENTRIES = Map.of(
+            "pack.mcmeta", Tests.meta("zip"),
+            "assets/minecraft/textures/block/stone.png", "stone",
+            "assets/minecraft/textures/block/dirt.png", "dirt",
+            "assets/minecraft/textures2/other.png", "other",
+            "assets/extra/models/a.json", "{}",
+            "assets/Bad/x.txt", "bad namespace");
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void defaults() throws Exception {
+        Tests.defaults();
+    }
+
+    private static PackResources open(Path zip) {
+        return new FilePackResources.FileResourcesSupplier(zip).openPrimary(
+                new PackLocationInfo("file/test", Component.literal("test"), PackSource.DEFAULT, Optional.empty()));
+    }
+
+    private static String read(IoSupplier<InputStream> resource) throws IOException {
+        try (InputStream in = resource.get()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    /** What a pack answers: its namespaces, a listing, a lookup and the bytes read. */
+    private static String answers(Path zip) throws IOException {
+        try (PackResources pack = open(zip)) {
+            Map<String, String> listed = new TreeMap<>();
+            pack.listResources(PackType.CLIENT_RESOURCES, "minecraft", "textures", (id, resource) -> {
+                try {
+                    listed.put(id.toString(), read(resource));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            return new TreeMap<>(Map.of("namespaces", new java.util.TreeSet<>(pack.getNamespaces(PackType.CLIENT_RESOURCES)))) + " " + listed
+                    + " " + read(pack.getResource(PackType.CLIENT_RESOURCES, new Identifier("minecraft", "textures/block/dirt.png")))
+                    + " " + pack.getRootResource("missing.txt");
+        }
+    }
+
+    @Test
+    void indexedAndDirectReadsFindWhatTheGameFinds() throws Exception {
+        for (boolean stored : new boolean[] {true, false}) {
+            Path zip = Tests.zip(dir.resolve(stored + ".zip"), stored, ENTRIES);
+            String expected = "{namespaces=[extra, minecraft]} {minecraft:textures/block/dirt.png=dirt, minecraft:textures/block/stone.png=stone} dirt null";
+            assertEquals(expected, answers(zip));
+            for (String flag : List.of("threadSafeZipAccess", "indexZipEntries", "directZipReads")) {
+                FastPackLoadConfig config = Tests.defaults();
+                FastPackLoadConfig.class.getField(flag).setBoolean(config, false);
+                assertEquals(expected, answers(zip), flag);
+            }
+        }
+    }
+
+    @Test
+    void concurrentOpensShareOneZipFileAndAFailedOpenSticks() throws Exception {
+        Path zip = Tests.zip(dir.resolve("pack.zip"), false, ENTRIES);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try (PackResources pack = open(zip)) {
+            List<Callable<String>> reads = new ArrayList<>();
+            for (int i = 0; i < 32; i++) {
+                reads.add(() -> read(pack.getRootResource("pack.mcmeta")));
+            }
+            for (Future<String> read : pool.invokeAll(reads)) {
+                assertEquals(Tests.meta("zip"), read.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+        Path broken = Files.writeString(dir.resolve("broken.zip"), "not a zip");
+        try (PackResources pack = open(broken)) {
+            assertNull(pack.getRootResource("pack.mcmeta"));
+            Files.copy(zip, broken, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            assertNull(pack.getRootResource("pack.mcmeta"));
+        }
+    }
+
+    @Test
+    void archiveServesStoredAndDeflatedEntriesAndRefusesWhatItCannotRead() throws Exception {
+        for (boolean stored : new boolean[] {true, false}) {
+            Path zip = Tests.zip(dir.resolve(stored + ".zip"), stored, ENTRIES);
+            ZipArchive archive = ZipArchive.open(zip, 2);
+            try (InputStream in = archive.open("assets/minecraft/textures/block/stone.png")) {
+                assertArrayEquals("stone".getBytes(), in.readAllBytes());
+            }
+            assertNull(archive.open("assets/"));
+            archive.close();
+            assertNull(archive.open("pack.mcmeta"));
+        }
+        byte[] bytes = Files.readAllBytes(Tests.zip(dir.resolve("plain.zip"), false, ENTRIES));
+        ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        int eocd = bytes.length - 22;
+        int central = buffer.getInt(eocd + 16);
+
+        byte[] encrypted = bytes.clone();
+        encrypted[central + 8] |= 1;
+        Path encryptedZip = Files.write(dir.resolve("encrypted.zip"), encrypted);
+        String firstName = new String(bytes, central + 46, buffer.getShort(central + 28));
+        assertNull(ZipArchive.open(encryptedZip, 2).open(firstName));
+
+        byte[] zip64 = bytes.clone();
+        ByteBuffer.wrap(zip64).order(ByteOrder.LITTLE_ENDIAN).putInt(eocd - 20, 0x07064b50);
+        assertNull(ZipArchive.open(Files.write(dir.resolve("zip64.zip"), zip64), 2));
+        assertNull(ZipArchive.open(Files.write(dir.resolve("truncated.zip"), java.util.Arrays.copyOf(bytes, eocd + 10)), 2));
+
+        byte[] cut = bytes.clone();
+        ByteBuffer.wrap(cut).order(ByteOrder.LITTLE_ENDIAN).putInt(central + 20, bytes.length);
+        assertThrows(IOException.class, () -> ZipArchive.open(Files.write(dir.resolve("cut.zip"), cut), 2).open(firstName));
+    }
+
+    @Test
+    void entryIndexLooksUpListsAndFindsNamespaces() throws Exception {
+        Map<String, String> entries = new TreeMap<>(ENTRIES);
+        entries.put("assets/minecraft/", "");
+        entries.put("assets/pack.png", "icon");
+        try (ZipFile zip = new ZipFile(Tests.zip(dir.resolve("index.zip"), false, entries).toFile())) {
+            assertEquals("assets/minecraft/", ZipEntryIndex.entry(zip, "assets/minecraft").getName());
+            assertEquals("pack.mcmeta", ZipEntryIndex.entry(zip, "pack.mcmeta").getName());
+            assertNull(ZipEntryIndex.entry(zip, "assets/minecraft/textures"));
+            assertEquals(List.of("assets/minecraft/textures/block/dirt.png", "assets/minecraft/textures/block/stone.png"),
+                    ZipEntryIndex.startingWith(zip, "assets/minecraft/textures/").stream().map(java.util.zip.ZipEntry::getName).toList());
+            assertEquals(java.util.Set.of("extra", "minecraft", "pack.png"), ZipEntryIndex.namespaces(zip, "assets/", namespace -> !namespace.equals("Bad")));
+            assertNotNull(ZipEntryIndex.openStream(zip, "pack.mcmeta"));
+            ZipEntryIndex.forget(zip);
+        }
+    }
+}
