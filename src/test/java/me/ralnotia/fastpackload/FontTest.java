@@ -1,7 +1,6 @@
 package me.ralnotia.fastpackload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -36,9 +35,14 @@ import org.junit.jupiter.api.Test;
 class FontTest {
     private static final FontOption.Filter NOT_UNIFORM = FontOption.Filter.parse(JsonParser.parseString("{\"uniform\": false}").getAsJsonObject());
 
-    /** Claims 'a' to 'z', answers the vowels only, and counts what it is asked. */
+    /** Claims 'a' to 'z' and the code points from 0x1000 on, answers the vowels only, and keeps what it is asked. */
     private static final class LazyProvider implements GlyphProvider {
         final Set<Integer> asked = ConcurrentHashMap.newKeySet();
+        final int extra;
+
+        LazyProvider(int extra) {
+            this.extra = extra;
+        }
 
         @Override
         public UnbakedGlyph getGlyph(int codePoint) {
@@ -50,6 +54,9 @@ class FontTest {
         public IntSet getSupportedGlyphs() {
             IntSet all = new IntOpenHashSet();
             "abcdefghijklmnopqrstuvwxyz".chars().forEach(all::add);
+            for (int i = 0; i < extra; i++) {
+                all.add(0x1000 + i);
+            }
             return all;
         }
     }
@@ -67,12 +74,12 @@ class FontTest {
         return new TrueTypeGlyphProvider(Font.createFont(Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")).deriveFont(11.0F), 1.0F, "");
     }
 
-    /** The providers a font keeps and its width groups, as a comparable string. */
-    private static String select(List<GlyphProvider.Conditional> providers, Set<FontOption> options) {
+    /** The providers a font keeps and its width groups (each sorted when it is asked to be), as a comparable string. */
+    private static String select(List<GlyphProvider.Conditional> providers, Set<FontOption> options, boolean sort) {
         FontSet font = new FontSet();
         font.reload(providers, options);
         Map<Integer, List<Integer>> widths = new TreeMap<>();
-        font.glyphsByWidth().forEach((width, codePoints) -> widths.put(width, codePoints.intStream().sorted().boxed().toList()));
+        font.glyphsByWidth().forEach((width, codePoints) -> widths.put(width, (sort ? codePoints.intStream().sorted() : codePoints.intStream()).boxed().toList()));
         return font.providers().stream().map(provider -> provider.getClass().getSimpleName()).toList() + " " + widths;
     }
 
@@ -82,10 +89,13 @@ class FontTest {
                 new GlyphProvider.Conditional(space("{\" \": 4, \"A\": 7.5}"), FontOption.Filter.ALWAYS_PASS),
                 new GlyphProvider.Conditional(dejaVu(), NOT_UNIFORM),
                 new GlyphProvider.Conditional(new AllMissingGlyphProvider(), FontOption.Filter.ALWAYS_PASS));
-        String parallel = select(providers, Set.of());
+        // With more threads than providers every code point is scanned, in order, so each width group is ascending.
+        FastPackLoadConfig.get().discoveryThreads = 8;
+        String parallel = select(providers, Set.of(), false);
         assertTrue(parallel.startsWith("[SpaceProvider, TrueTypeGlyphProvider]"), parallel);
+        assertEquals(select(providers, Set.of(), true), parallel);
         FastPackLoadConfig.get().parallelFontFilters = false;
-        assertEquals(parallel, select(providers, Set.of()));
+        assertEquals(parallel, select(providers, Set.of(), true));
     }
 
     @Test
@@ -104,7 +114,7 @@ class FontTest {
         }
         assertEquals(scan.charactersByWidth().keySet(), claim.charactersByWidth().keySet());
 
-        LazyProvider lazy = new LazyProvider();
+        LazyProvider lazy = new LazyProvider(0);
         FontFilterResolver.Result missing = FontFilterResolver.resolve(List.of(new GlyphProvider.Conditional(lazy, FontOption.Filter.ALWAYS_PASS),
                 new GlyphProvider.Conditional(new AllMissingGlyphProvider(), FontOption.Filter.ALWAYS_PASS)), Set.of(), 2);
         assertEquals(2, missing.fonts().size());
@@ -121,13 +131,16 @@ class FontTest {
         List<String> seen = new ArrayList<>();
         for (boolean parallel : new boolean[] {true, false}) {
             FastPackLoadConfig.get().parallelFontFilters = parallel;
-            LazyProvider lazy = new LazyProvider();
+            LazyProvider lazy = new LazyProvider(150_000);
+            long tasks = Tests.poolTasks();
             List<GlyphProvider.Conditional> providers = new ArrayList<>(List.of(new GlyphProvider.Conditional(lazy, FontOption.Filter.ALWAYS_PASS)));
             finalize.invoke(new FontManager(), providers, new GlyphProvider.Conditional(new AllMissingGlyphProvider(), FontOption.Filter.ALWAYS_PASS));
             assertTrue(providers.getFirst().provider() instanceof AllMissingGlyphProvider);
-            seen.add(new TreeMap<>(Map.of("asked", new java.util.TreeSet<>(lazy.asked))).toString());
+            // In parallel, the shared pool takes part of the work.
+            assertEquals(parallel, Tests.poolTasks() > tasks);
+            seen.add(new java.util.TreeSet<>(lazy.asked).toString());
         }
         assertEquals(seen.get(0), seen.get(1));
-        assertFalse(seen.get(0).contains("[]"), seen.get(0));
+        assertTrue(seen.get(0).startsWith("[97, 98, 99"), seen.get(0).substring(0, 20));
     }
 }

@@ -70,6 +70,11 @@ final class Tests {
         return captured.toString(StandardCharsets.UTF_8);
     }
 
+    /** How many tasks the mod's shared worker pool has been given so far. */
+    static long poolTasks() {
+        return ((java.util.concurrent.ThreadPoolExecutor) PackWorkers.get(1)).getTaskCount();
+    }
+
     /** Drops the loaded config; the next get() reads config/fastpackload.json again. */
     static void reloadConfig() throws ReflectiveOperationException {
         Field instance = FastPackLoadConfig.class.getDeclaredField("instance");

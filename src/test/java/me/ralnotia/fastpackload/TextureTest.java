@@ -95,8 +95,12 @@ class TextureTest {
 
     @Test
     void mipmapsAreGeneratedInParallelAsTheGameGeneratesThem() {
+        long tasks = Tests.poolTasks();
         List<int[]> parallel = stitched(true);
+        assertTrue(Tests.poolTasks() > tasks);
+        tasks = Tests.poolTasks();
         List<int[]> game = stitched(false);
+        assertEquals(tasks, Tests.poolTasks());
         assertEquals(5, parallel.size());
         for (int level = 0; level < 5; level++) {
             assertArrayEquals(game.get(level), parallel.get(level));

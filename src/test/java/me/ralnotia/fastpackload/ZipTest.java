@@ -7,18 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -87,6 +95,20 @@ class ZipTest {
     void indexedAndDirectReadsFindWhatTheGameFinds() throws Exception {
         for (boolean stored : new boolean[] {true, false}) {
             Path zip = Tests.zip(dir.resolve(stored + ".zip"), stored, ENTRIES);
+            for (boolean direct : new boolean[] {true, false}) {
+                FastPackLoadConfig.get().directZipReads = direct;
+                try (PackResources pack = open(zip); InputStream in = pack.getRootResource("pack.mcmeta").get()) {
+                    assertEquals(direct, in instanceof ByteArrayInputStream);
+                }
+            }
+            FastPackLoadConfig.get().directZipReads = false;
+            for (Tests.Action lookup : List.<Tests.Action>of(
+                    () -> open(zip).getResource(PackType.CLIENT_RESOURCES, new Identifier("minecraft", "a")),
+                    () -> open(zip).getNamespaces(PackType.CLIENT_RESOURCES),
+                    () -> open(zip).listResources(PackType.CLIENT_RESOURCES, "minecraft", "a", (id, resource) -> {}))) {
+                assertTrue(Tests.log(lookup).contains("Indexed 6 entries"));
+            }
+            Tests.defaults();
             String expected = "{namespaces=[extra, minecraft]} {minecraft:textures/block/dirt.png=dirt, minecraft:textures/block/stone.png=stone} dirt null";
             assertEquals(expected, answers(zip));
             for (String flag : List.of("threadSafeZipAccess", "indexZipEntries", "directZipReads")) {
@@ -98,16 +120,37 @@ class ZipTest {
     }
 
     @Test
-    void concurrentOpensShareOneZipFileAndAFailedOpenSticks() throws Exception {
+    void concurrentOpensShareOneZipFileAFailedOpenSticksAndCloseDropsTheIndex() throws Exception {
         Path zip = Tests.zip(dir.resolve("pack.zip"), false, ENTRIES);
+        Class<?> access = Class.forName("net.minecraft.server.packs.FilePackResources$SharedZipFileAccess");
+        Constructor<?> create = access.getDeclaredConstructor(File.class);
+        Method open = access.getDeclaredMethod("getOrCreateZipFile");
+        Method close = access.getDeclaredMethod("close");
+        create.setAccessible(true);
+        open.setAccessible(true);
+        close.setAccessible(true);
         ExecutorService pool = Executors.newFixedThreadPool(8);
-        try (PackResources pack = open(zip)) {
-            List<Callable<String>> reads = new ArrayList<>();
-            for (int i = 0; i < 32; i++) {
-                reads.add(() -> read(pack.getRootResource("pack.mcmeta")));
-            }
-            for (Future<String> read : pool.invokeAll(reads)) {
-                assertEquals(Tests.meta("zip"), read.get());
+        try {
+            for (int round = 0; round < 20; round++) {
+                Object shared = create.newInstance(zip.toFile());
+                CyclicBarrier start = new CyclicBarrier(8);
+                List<Callable<Object>> opens = new ArrayList<>();
+                for (int i = 0; i < 8; i++) {
+                    opens.add(() -> {
+                        start.await();
+                        return open.invoke(shared);
+                    });
+                }
+                Set<Object> zipFiles = Collections.newSetFromMap(new IdentityHashMap<>());
+                for (Future<Object> opened : pool.invokeAll(opens)) {
+                    zipFiles.add(opened.get());
+                }
+                assertEquals(1, zipFiles.size());
+                ZipFile zipFile = (ZipFile) zipFiles.iterator().next();
+                ZipEntryIndex.entry(zipFile, "pack.mcmeta");
+                close.invoke(shared);
+                // The index is built again, from the closed ZipFile, only when the close dropped it.
+                assertThrows(IllegalStateException.class, () -> ZipEntryIndex.entry(zipFile, "pack.mcmeta"));
             }
         } finally {
             pool.shutdown();
