@@ -1,6 +1,7 @@
 package me.ralnotia.fastpackload;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -69,7 +70,7 @@ public final class PrepareSampler {
         counts.entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                 .limit(10)
-                .forEach(entry -> report.append(String.format(java.util.Locale.ROOT, "%n  %5d (%4.1f%%) %s",
+                .forEach(entry -> report.append(String.format(Locale.ROOT, "%n  %5d (%4.1f%%) %s",
                         entry.getValue(), 100.0 * entry.getValue() / samples, entry.getKey())));
         FastPackLoad.LOGGER.info("[FastPackLoad] Prepare stage: {} sample(s) of the background pool, most frequent frames:{}", samples, report);
     }

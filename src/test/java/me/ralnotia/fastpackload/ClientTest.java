@@ -46,7 +46,7 @@ class ClientTest {
     @Test
     void clientStartRewritesTheConfigLogsItsStrategiesAndWatchesItsThread() throws Exception {
         Files.createDirectories(CONFIG.getParent());
-        Files.writeString(CONFIG, "{\"watchdogThresholdMs\": 100}");
+        Files.writeString(CONFIG, "{\"watchdogThresholdMs\": 250}");
         Tests.reloadConfig();
         CountDownLatch stuck = new CountDownLatch(1);
         int[] loggedBeforeStuck = {-1};

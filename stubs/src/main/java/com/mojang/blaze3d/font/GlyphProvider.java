@@ -1,5 +1,6 @@
 package com.mojang.blaze3d.font;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
 import net.minecraft.client.gui.font.FontOption;
@@ -15,4 +16,19 @@ public interface GlyphProvider extends AutoCloseable {
     default void close() {}
 
     record Conditional(GlyphProvider provider, FontOption.Filter filter) {}
+
+    /** A provider whose glyphs are all made up front. */
+    abstract class Mapped implements GlyphProvider {
+        protected final Int2ObjectOpenHashMap<UnbakedGlyph> glyphs = new Int2ObjectOpenHashMap<>();
+
+        @Override
+        public UnbakedGlyph getGlyph(int codePoint) {
+            return glyphs.get(codePoint);
+        }
+
+        @Override
+        public IntSet getSupportedGlyphs() {
+            return glyphs.keySet();
+        }
+    }
 }

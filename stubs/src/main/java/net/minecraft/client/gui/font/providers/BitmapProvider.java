@@ -4,18 +4,13 @@ import com.mojang.blaze3d.font.GlyphProvider;
 import com.mojang.blaze3d.font.UnbakedGlyph;
 import com.mojang.blaze3d.platform.NativeImage;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-import it.unimi.dsi.fastutil.ints.IntSet;
-
 import java.util.List;
 
 /**
  * Stand-in for the game's "bitmap" provider: a PNG grid with one row of code points per "chars" row;
  * a glyph's advance is its width up to the right-most non-transparent column, scaled to "height", plus one.
  */
-public class BitmapProvider implements GlyphProvider {
-    private final Int2ObjectOpenHashMap<UnbakedGlyph> glyphs = new Int2ObjectOpenHashMap<>();
-
+public class BitmapProvider extends GlyphProvider.Mapped {
     public BitmapProvider(NativeImage image, List<int[]> rows, int height) {
         int cellWidth = image.getWidth() / rows.getFirst().length;
         int cellHeight = image.getHeight() / rows.size();
@@ -37,15 +32,5 @@ public class BitmapProvider implements GlyphProvider {
                 glyphs.put(codePoint, UnbakedGlyph.of((int) (0.5F + width * scale) + 1));
             }
         }
-    }
-
-    @Override
-    public UnbakedGlyph getGlyph(int codePoint) {
-        return glyphs.get(codePoint);
-    }
-
-    @Override
-    public IntSet getSupportedGlyphs() {
-        return glyphs.keySet();
     }
 }

@@ -3,9 +3,6 @@ package net.minecraft.client.gui.font.providers;
 import com.mojang.blaze3d.font.GlyphProvider;
 import com.mojang.blaze3d.font.UnbakedGlyph;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-import it.unimi.dsi.fastutil.ints.IntSet;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -14,9 +11,7 @@ import java.math.BigInteger;
  * Stand-in for the game's "unihex" provider: "codepoint:bitmap" lines of 16 rows each; a glyph's
  * advance is half its width up to the right-most set column (16 pixels tall drawn at 8), plus one.
  */
-public class UnihexProvider implements GlyphProvider {
-    private final Int2ObjectOpenHashMap<UnbakedGlyph> glyphs = new Int2ObjectOpenHashMap<>();
-
+public class UnihexProvider extends GlyphProvider.Mapped {
     public UnihexProvider(BufferedReader hex) throws IOException {
         for (String line = hex.readLine(); line != null; line = hex.readLine()) {
             int colon = line.indexOf(':');
@@ -34,15 +29,5 @@ public class UnihexProvider implements GlyphProvider {
             }
             glyphs.put(Integer.parseInt(line.substring(0, colon), 16), UnbakedGlyph.of(width / 2.0F + 1.0F));
         }
-    }
-
-    @Override
-    public UnbakedGlyph getGlyph(int codePoint) {
-        return glyphs.get(codePoint);
-    }
-
-    @Override
-    public IntSet getSupportedGlyphs() {
-        return glyphs.keySet();
     }
 }
