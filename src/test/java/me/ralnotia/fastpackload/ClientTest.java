@@ -70,7 +70,7 @@ class ClientTest {
         assertTrue(log.contains("Render thread 'Render thread' has not moved for") && log.contains("CountDownLatch.await"), log);
         assertFalse(log.substring(0, loggedBeforeStuck[0]).contains("has not moved"), log);
         String written = Files.readString(CONFIG);
-        assertTrue(written.contains("\"watchdogThresholdMs\": 100") && written.contains("\"skipLoadingScreenFade\": true"), written);
+        assertTrue(written.contains("\"watchdogThresholdMs\": 250") && written.contains("\"skipLoadingScreenFade\": true"), written);
     }
 
     @Test
