@@ -1,5 +1,6 @@
 package net.minecraft.client.gui.font;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -49,7 +50,7 @@ public class FontManager implements PreparableReloadListener<Map<Identifier, Lis
         Map<Identifier, List<GlyphProvider.Conditional>> fonts = new TreeMap<>();
         for (Map.Entry<Identifier, IoSupplier<InputStream>> file : manager.listResources("font", id -> id.path().endsWith(".json")).entrySet()) {
             List<GlyphProvider.Conditional> providers = new ArrayList<>();
-            for (JsonElement definition : GsonHelper.getAsJsonArray(ResourceManager.readJson(file.getValue()), "providers", new com.google.gson.JsonArray())) {
+            for (JsonElement definition : GsonHelper.getAsJsonArray(ResourceManager.readJson(file.getValue()), "providers", new JsonArray())) {
                 JsonObject json = GsonHelper.convertToJsonObject(definition, "provider");
                 // Kept last-declared first: finalizeProviderLoading warms them up from the end.
                 providers.addFirst(new GlyphProvider.Conditional(load(manager, json),
@@ -71,7 +72,7 @@ public class FontManager implements PreparableReloadListener<Map<Identifier, Lis
                 return new SpaceProvider(json);
             case "bitmap":
                 List<int[]> rows = new ArrayList<>();
-                for (JsonElement row : GsonHelper.getAsJsonArray(json, "chars", new com.google.gson.JsonArray())) {
+                for (JsonElement row : GsonHelper.getAsJsonArray(json, "chars", new JsonArray())) {
                     rows.add(GsonHelper.convertToString(row, "chars").codePoints().toArray());
                 }
                 try (InputStream in = manager.getResource(new Identifier(file.namespace(), "textures/" + file.path())).get();

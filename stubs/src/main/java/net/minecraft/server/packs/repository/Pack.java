@@ -66,10 +66,6 @@ public class Pack {
         return metadata;
     }
 
-    public PackSelectionConfig selectionConfig() {
-        return selectionConfig;
-    }
-
     public PackResources open() {
         return resources.openPrimary(location);
     }
