@@ -27,13 +27,12 @@ public final class Solidify {
         // Every pixel of ring k is queued before any of ring k + 1, so its coloured neighbours are final.
         for (int head = 0; head < tail; head++) {
             int i = queue[head];
-            int x = i % width;
             int count = 0;
             int red = 0;
             int green = 0;
             int blue = 0;
-            for (int n : new int[] {x > 0 ? i - 1 : -1, x < width - 1 ? i + 1 : -1, i - width, i + width}) {
-                if (n >= 0 && n < size && ring[n] >= 0 && ring[n] < ring[i]) {
+            for (int n : neighbours(i, width, height)) {
+                if (n >= 0 && ring[n] >= 0 && ring[n] < ring[i]) {
                     count++;
                     red += pixels[n] & 0xFF;
                     green += pixels[n] >> 8 & 0xFF;
@@ -47,14 +46,19 @@ public final class Solidify {
 
     /** Queues the unreached 4-neighbours of pixel i into the next ring. */
     private static int reach(int i, int[] ring, int[] queue, int tail, int width, int height) {
-        int x = i % width;
-        int y = i / width;
-        for (int n : new int[] {x > 0 ? i - 1 : -1, x < width - 1 ? i + 1 : -1, y > 0 ? i - width : -1, y < height - 1 ? i + width : -1}) {
+        for (int n : neighbours(i, width, height)) {
             if (n >= 0 && ring[n] < 0) {
                 ring[n] = ring[i] + 1;
                 queue[tail++] = n;
             }
         }
         return tail;
+    }
+
+    /** The 4-neighbours of pixel i, -1 for each side at the image's edge. */
+    private static int[] neighbours(int i, int width, int height) {
+        int x = i % width;
+        int y = i / width;
+        return new int[] {x > 0 ? i - 1 : -1, x < width - 1 ? i + 1 : -1, y > 0 ? i - width : -1, y < height - 1 ? i + width : -1};
     }
 }
