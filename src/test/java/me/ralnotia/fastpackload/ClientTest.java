@@ -1,5 +1,6 @@
 package me.ralnotia.fastpackload;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,9 +82,12 @@ class ClientTest {
 
         Files.writeString(CONFIG, "");
         assertEquals(2000, reload().watchdogThresholdMs);
-        Files.writeString(CONFIG, "{\"watchdogThresholdMs\": ");
+        // A bad byte past the reader's first buffer fails the read after the object is parsed.
+        byte[] broken = ("{\"watchdogThresholdMs\": 1}" + " ".repeat(9000) + "?").getBytes();
+        broken[broken.length - 1] = (byte) 0xFF;
+        Files.write(CONFIG, broken);
         assertEquals(2000, reload().watchdogThresholdMs);
-        assertEquals("{\"watchdogThresholdMs\": ", Files.readString(CONFIG));
+        assertArrayEquals(broken, Files.readAllBytes(CONFIG));
 
         Files.writeString(CONFIG, "{\"profilePrepareStage\": true}");
         assertTrue(reload().profileReloads);

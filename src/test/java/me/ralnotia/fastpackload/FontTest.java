@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 class FontTest {
     private static final FontOption.Filter NOT_UNIFORM = FontOption.Filter.parse(JsonParser.parseString("{\"uniform\": false}").getAsJsonObject());
 
-    /** Claims 'a' to 'z' and the code points from 0x1000 on, answers the vowels only, and keeps what it is asked. */
+    /** Claims 'a' to 'z' and the code points from 0x1000 on, answers the vowels and those, and keeps what it is asked. */
     private static final class LazyProvider implements GlyphProvider {
         final Set<Integer> asked = ConcurrentHashMap.newKeySet();
         final int extra;
@@ -47,7 +47,7 @@ class FontTest {
         @Override
         public UnbakedGlyph getGlyph(int codePoint) {
             asked.add(codePoint);
-            return "aeiou".indexOf(codePoint) >= 0 ? UnbakedGlyph.of(3.5F) : null;
+            return "aeiou".indexOf(codePoint) >= 0 || codePoint >= 0x1000 ? UnbakedGlyph.of(3.5F) : null;
         }
 
         @Override
@@ -87,12 +87,12 @@ class FontTest {
     void providersAndWidthsAreResolvedInParallelAsTheGameResolvesThem() throws Exception {
         List<GlyphProvider.Conditional> providers = List.of(
                 new GlyphProvider.Conditional(space("{\" \": 4, \"A\": 7.5}"), FontOption.Filter.ALWAYS_PASS),
-                new GlyphProvider.Conditional(dejaVu(), NOT_UNIFORM),
+                new GlyphProvider.Conditional(new LazyProvider(150_000), NOT_UNIFORM),
                 new GlyphProvider.Conditional(new AllMissingGlyphProvider(), FontOption.Filter.ALWAYS_PASS));
-        // With more threads than providers every code point is scanned, in order, so each width group is ascending.
+        // A provider of no known type makes every code point scanned, here in 8 chunks merged in order, so each width group is ascending.
         FastPackLoadConfig.get().discoveryThreads = 8;
         String parallel = select(providers, Set.of(), false);
-        assertTrue(parallel.startsWith("[SpaceProvider, TrueTypeGlyphProvider]"), parallel);
+        assertTrue(parallel.startsWith("[SpaceProvider, LazyProvider, AllMissingGlyphProvider]"));
         assertEquals(select(providers, Set.of(), true), parallel);
         FastPackLoadConfig.get().parallelFontFilters = false;
         assertEquals(parallel, select(providers, Set.of(), true));

@@ -1,7 +1,6 @@
 package me.ralnotia.fastpackload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -18,6 +17,7 @@ import net.minecraft.server.packs.repository.FolderRepositorySource;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.validation.DirectoryValidator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -54,23 +54,29 @@ class PackDiscoveryTest {
         assertEquals(List.of("file/a.zip", "file/c.zip", "file/d.zip"), ids(repository));
     }
 
+    private Path serverPacks(String... names) throws Exception {
+        Path downloads = dir.resolve("downloads");
+        for (String name : names) {
+            Tests.zip(downloads.resolve(name + ".zip"), false, Map.of("pack.mcmeta", Tests.meta(name)));
+        }
+        return downloads;
+    }
+
     @Test
-    void packScanIsTimedAndRecorded() throws Exception {
-        PackRepository repository = new PackRepository();
+    void packScanAndServerPackReadsAreTimedAndShowInTheNextReloadSummary() throws Exception {
+        Path downloads = serverPacks("one", "two");
+        FastPackLoadConfig.get().profileReloads = true;
         String log = Tests.log(() -> {
-            repository.reload();
-            ReloadStats.logSummary(List.of());
+            new PackRepository(new DownloadedPackSource(downloads)).reload();
+            ReloadTest.reload(new ResourceManager(List.of()), List.of());
         });
         assertTrue(log.contains("[FastPackLoad] scanPacks() took"), log);
-        assertTrue(log.contains("scanPacks():"), log);
+        assertTrue(log.contains("\n  scanPacks(): ") && log.contains("\n  server pack metadata: "), log);
     }
 
     @Test
     void serverPacksGetIdsFromTheLastAndOneBadPackRejectsTheSet() throws Exception {
-        Path downloads = dir.resolve("downloads");
-        for (String name : List.of("one", "two", "three")) {
-            Tests.zip(downloads.resolve(name + ".zip"), false, Map.of("pack.mcmeta", Tests.meta(name)));
-        }
+        Path downloads = serverPacks("one", "two", "three");
         List<List<String>> seen = new ArrayList<>();
         for (boolean parallel : new boolean[] {true, false}) {
             FastPackLoadConfig.get().parallelPackDiscovery = parallel;
@@ -79,11 +85,8 @@ class PackDiscoveryTest {
         }
         assertEquals(seen.get(0), seen.get(1));
         List<String> ids = seen.get(0);
-        assertTrue(ids.get(0).startsWith("server/00000000/") && ids.get(2).startsWith("server/00000002/"), ids.toString());
+        assertTrue(ids.get(2).startsWith("server/00000002/"), ids.toString());
         assertEquals(ids.get(0), "server/00000000/" + java.util.UUID.nameUUIDFromBytes("two.zip".getBytes()));
-
-        String log = Tests.log(() -> ReloadStats.logSummary(List.of()));
-        assertTrue(log.contains("server pack metadata:"), log);
 
         Tests.zip(downloads.resolve("four.zip"), false, Map.of("pack.mcmeta", "{broken"));
         for (boolean parallel : new boolean[] {true, false}) {

@@ -2,29 +2,30 @@ package me.ralnotia.fastpackload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import me.ralnotia.fastpackload.config.FastPackLoadConfig;
 
 import net.minecraft.client.gui.screens.LoadingOverlay;
+import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelManager;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.packs.FilePackResources;
-import net.minecraft.server.packs.PackLocationInfo;
-import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
 
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,7 +60,7 @@ class ReloadTest {
     }
 
     /** Runs a reload of the listeners as the game does, the main thread's tasks on this thread, until it is done. */
-    private static SimpleReloadInstance reload(ResourceManager manager, List<PreparableReloadListener<?>> listeners) {
+    static SimpleReloadInstance reload(ResourceManager manager, List<PreparableReloadListener<?>> listeners) {
         ExecutorService background = Executors.newFixedThreadPool(2, task -> new Thread(task, "Worker-Main-" + task.hashCode()));
         ConcurrentLinkedQueue<Runnable> main = new ConcurrentLinkedQueue<>();
         try {
@@ -83,10 +84,8 @@ class ReloadTest {
         assertFalse(quiet.contains("Reload summary") || quiet.contains("Resource reload finished"), quiet);
 
         FastPackLoadConfig.get().profileReloads = true;
-        ReloadStats.recordScanPacks(12);
         String profiled = Tests.log(() -> reload(new ResourceManager(List.of()), List.of(new Busy())));
         assertTrue(profiled.contains("[FastPackLoad] Reload summary, 1 listener(s)") && profiled.contains("Busy: prepare"), profiled);
-        assertTrue(profiled.contains("scanPacks(): 12 ms"), profiled);
         assertFalse(profiled.contains("Resource reload finished") || profiled.contains("Prepare stage"), profiled);
 
         FastPackLoadConfig.get().profilePrepareStage = true;
@@ -131,8 +130,7 @@ class ReloadTest {
                 "assets/t/blockstates/a.json", "{\"variants\": {\"\": {\"model\": \"t:block/a\"}, \"lit=true\": [{\"model\": \"t:block/b\"}]}}",
                 "assets/t/items/b.json", "{\"model\": {\"type\": \"minecraft:model\", \"model\": \"t:block/b\"}}",
                 "assets/t/items/c.json", "{\"model\": {\"type\": \"minecraft:model\", \"model\": \"t:block/missing\"}}");
-        ResourceManager manager = new ResourceManager(List.of(new FilePackResources.FileResourcesSupplier(Tests.zip(dir.resolve("models.zip"), false, entries))
-                .openPrimary(new PackLocationInfo("file/models", Component.literal("models"), PackSource.DEFAULT, Optional.empty()))));
+        ResourceManager manager = new ResourceManager(List.of(Tests.pack(Tests.zip(dir.resolve("models.zip"), false, entries))));
         ExecutorService background = Executors.newFixedThreadPool(2);
         try {
             return Tests.log(() -> reload(manager, List.of(new ModelManager(background))));
@@ -144,10 +142,20 @@ class ReloadTest {
 
     @Test
     void modelsInternLockFreeAsTheGameDoes() throws Exception {
+        String baked = "Baked 2 model(s) of 3 read; the interner holds 8 distinct vector(s) and 3 material info(s)";
         String fast = models();
-        assertTrue(fast.contains("Baked 2 model(s) of 3 read; the interner holds 8 distinct vector(s) and 3 material info(s)"), fast);
+        assertTrue(fast.contains(baked), fast);
+        // While this thread holds the interner's monitor, a worker interns only if it never takes it.
+        Field field = ModelBakery.class.getDeclaredField("interner");
+        field.setAccessible(true);
+        Object interner = field.get(new ModelBakery(Map.of()));
+        Method vector = interner.getClass().getMethod("vector", Vector3fc.class);
+        vector.setAccessible(true);
+        synchronized (interner) {
+            assertNotNull(Executors.newSingleThreadExecutor().submit(() -> vector.invoke(interner, new Vector3f())).get(5, TimeUnit.SECONDS));
+        }
         FastPackLoadConfig.get().fastModelInterner = false;
-        assertTrue(models().contains("Baked 2 model(s) of 3 read; the interner holds 8 distinct vector(s) and 3 material info(s)"));
+        assertTrue(models().contains(baked));
     }
 
     @Test

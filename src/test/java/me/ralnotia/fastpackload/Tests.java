@@ -9,11 +9,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Optional;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import me.ralnotia.fastpackload.config.FastPackLoadConfig;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.FilePackResources;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.repository.PackSource;
 
 /** Test helpers: zip packs, captured log output and a fresh default config. */
 final class Tests {
@@ -43,6 +50,12 @@ final class Tests {
             }
         }
         return file;
+    }
+
+    /** Opens a zip pack as the game does. */
+    static PackResources pack(Path zip) {
+        return new FilePackResources.FileResourcesSupplier(zip).openPrimary(
+                new PackLocationInfo("file/" + zip.getFileName(), Component.literal("test"), PackSource.DEFAULT, Optional.empty()));
     }
 
     static String meta(String description) {
@@ -77,16 +90,17 @@ final class Tests {
 
     /** Drops the loaded config; the next get() reads config/fastpackload.json again. */
     static void reloadConfig() throws ReflectiveOperationException {
-        Field instance = FastPackLoadConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setConfig(null);
     }
 
     /** Makes the config all defaults again. */
     static FastPackLoadConfig defaults() throws ReflectiveOperationException {
+        return setConfig(new FastPackLoadConfig());
+    }
+
+    private static FastPackLoadConfig setConfig(FastPackLoadConfig config) throws ReflectiveOperationException {
         Field instance = FastPackLoadConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        FastPackLoadConfig config = new FastPackLoadConfig();
         instance.set(null, config);
         return config;
     }

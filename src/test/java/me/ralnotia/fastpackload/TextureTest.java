@@ -8,22 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.TextureUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import me.ralnotia.fastpackload.config.FastPackLoadConfig;
 
 import net.minecraft.client.renderer.texture.MipmapGenerator;
-import net.minecraft.client.renderer.texture.SpriteLoader;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TextureTest {
+    @TempDir
+    Path dir;
+
     @AfterEach
     void defaults() throws Exception {
         Tests.defaults();
@@ -78,30 +85,34 @@ class TextureTest {
         assertArrayEquals(new int[] {0x00102030, 0x00405060}, empty);
     }
 
-    private static List<int[]> stitched(boolean parallel) {
+    /** The atlas's level dumps for 12 textures: 16x64 with a .png.mcmeta, 16x32 without, the rest 16x16. */
+    private List<byte[]> stitched(boolean parallel) throws Exception {
         FastPackLoadConfig.get().parallelMipmapGeneration = parallel;
-        List<TextureAtlasSprite> sprites = new ArrayList<>();
+        Map<String, Object> entries = new TreeMap<>(Map.of("assets/test/textures/block/0.png.mcmeta", "{\"animation\": {}}"));
         for (int i = 0; i < 12; i++) {
-            sprites.add(new TextureAtlasSprite(new Identifier("test", "block/" + i), image(16, i == 0 ? 64 : 16, i)));
+            Path png = dir.resolve(i + ".png");
+            image(16, 64 >> Math.min(i, 2), i).writeToFile(png);
+            entries.put("assets/test/textures/block/" + i + ".png", Files.readAllBytes(png));
         }
-        TextureAtlas atlas = new TextureAtlas(new Identifier("test", "atlas"), null);
-        atlas.upload(SpriteLoader.stitch(sprites, 4));
-        List<int[]> levels = new ArrayList<>();
-        for (NativeImage level : atlas.mipImages()) {
-            levels.add(pixels(level));
+        TextureAtlas atlas = new TextureAtlas(new Identifier("test", "atlas"), dir);
+        try (ResourceManager manager = new ResourceManager(List.of(Tests.pack(Tests.zip(dir.resolve("textures.zip"), false, entries))))) {
+            atlas.apply(atlas.prepare(manager), manager);
+        }
+        List<byte[]> levels = new ArrayList<>();
+        for (int level = 0; level < 5; level++) {
+            levels.add(Files.readAllBytes(dir.resolve("atlas_" + level + ".png")));
         }
         return levels;
     }
 
     @Test
-    void mipmapsAreGeneratedInParallelAsTheGameGeneratesThem() {
+    void mipmapsAreGeneratedInParallelAsTheGameGeneratesThem() throws Exception {
         long tasks = Tests.poolTasks();
-        List<int[]> parallel = stitched(true);
+        List<byte[]> parallel = stitched(true);
         assertTrue(Tests.poolTasks() > tasks);
         tasks = Tests.poolTasks();
-        List<int[]> game = stitched(false);
+        List<byte[]> game = stitched(false);
         assertEquals(tasks, Tests.poolTasks());
-        assertEquals(5, parallel.size());
         for (int level = 0; level < 5; level++) {
             assertArrayEquals(game.get(level), parallel.get(level));
         }

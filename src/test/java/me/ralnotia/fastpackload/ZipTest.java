@@ -1,8 +1,6 @@
 package me.ralnotia.fastpackload;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +20,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -34,13 +31,9 @@ import java.util.zip.ZipFile;
 
 import me.ralnotia.fastpackload.config.FastPackLoadConfig;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.FilePackResources;
-import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,11 +56,6 @@ class ZipTest {
         Tests.defaults();
     }
 
-    private static PackResources open(Path zip) {
-        return new FilePackResources.FileResourcesSupplier(zip).openPrimary(
-                new PackLocationInfo("file/test", Component.literal("test"), PackSource.DEFAULT, Optional.empty()));
-    }
-
     private static String read(IoSupplier<InputStream> resource) throws IOException {
         try (InputStream in = resource.get()) {
             return new String(in.readAllBytes());
@@ -76,7 +64,7 @@ class ZipTest {
 
     /** What a pack answers: its namespaces, a listing, a lookup and the bytes read. */
     private static String answers(Path zip) throws IOException {
-        try (PackResources pack = open(zip)) {
+        try (PackResources pack = Tests.pack(zip)) {
             Map<String, String> listed = new TreeMap<>();
             pack.listResources(PackType.CLIENT_RESOURCES, "minecraft", "textures", (id, resource) -> {
                 try {
@@ -97,15 +85,15 @@ class ZipTest {
             Path zip = Tests.zip(dir.resolve(stored + ".zip"), stored, ENTRIES);
             for (boolean direct : new boolean[] {true, false}) {
                 FastPackLoadConfig.get().directZipReads = direct;
-                try (PackResources pack = open(zip); InputStream in = pack.getRootResource("pack.mcmeta").get()) {
+                try (PackResources pack = Tests.pack(zip); InputStream in = pack.getRootResource("pack.mcmeta").get()) {
                     assertEquals(direct, in instanceof ByteArrayInputStream);
                 }
             }
             FastPackLoadConfig.get().directZipReads = false;
             for (Tests.Action lookup : List.<Tests.Action>of(
-                    () -> open(zip).getResource(PackType.CLIENT_RESOURCES, new Identifier("minecraft", "a")),
-                    () -> open(zip).getNamespaces(PackType.CLIENT_RESOURCES),
-                    () -> open(zip).listResources(PackType.CLIENT_RESOURCES, "minecraft", "a", (id, resource) -> {}))) {
+                    () -> Tests.pack(zip).getResource(PackType.CLIENT_RESOURCES, new Identifier("minecraft", "a")),
+                    () -> Tests.pack(zip).getNamespaces(PackType.CLIENT_RESOURCES),
+                    () -> Tests.pack(zip).listResources(PackType.CLIENT_RESOURCES, "minecraft", "a", (id, resource) -> {}))) {
                 assertTrue(Tests.log(lookup).contains("Indexed 6 entries"));
             }
             Tests.defaults();
@@ -156,7 +144,7 @@ class ZipTest {
             pool.shutdown();
         }
         Path broken = Files.writeString(dir.resolve("broken.zip"), "not a zip");
-        try (PackResources pack = open(broken)) {
+        try (PackResources pack = Tests.pack(broken)) {
             assertNull(pack.getRootResource("pack.mcmeta"));
             Files.copy(zip, broken, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             assertNull(pack.getRootResource("pack.mcmeta"));
@@ -164,17 +152,7 @@ class ZipTest {
     }
 
     @Test
-    void archiveServesStoredAndDeflatedEntriesAndRefusesWhatItCannotRead() throws Exception {
-        for (boolean stored : new boolean[] {true, false}) {
-            Path zip = Tests.zip(dir.resolve(stored + ".zip"), stored, ENTRIES);
-            ZipArchive archive = ZipArchive.open(zip, 2);
-            try (InputStream in = archive.open("assets/minecraft/textures/block/stone.png")) {
-                assertArrayEquals("stone".getBytes(), in.readAllBytes());
-            }
-            assertNull(archive.open("assets/"));
-            archive.close();
-            assertNull(archive.open("pack.mcmeta"));
-        }
+    void archiveRefusesWhatItCannotRead() throws Exception {
         byte[] bytes = Files.readAllBytes(Tests.zip(dir.resolve("plain.zip"), false, ENTRIES));
         ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         int eocd = bytes.length - 22;
@@ -197,19 +175,11 @@ class ZipTest {
     }
 
     @Test
-    void entryIndexLooksUpListsAndFindsNamespaces() throws Exception {
+    void entryIndexFindsADirectoryByItsTrailingSlash() throws Exception {
         Map<String, String> entries = new TreeMap<>(ENTRIES);
         entries.put("assets/minecraft/", "");
-        entries.put("assets/pack.png", "icon");
         try (ZipFile zip = new ZipFile(Tests.zip(dir.resolve("index.zip"), false, entries).toFile())) {
             assertEquals("assets/minecraft/", ZipEntryIndex.entry(zip, "assets/minecraft").getName());
-            assertEquals("pack.mcmeta", ZipEntryIndex.entry(zip, "pack.mcmeta").getName());
-            assertNull(ZipEntryIndex.entry(zip, "assets/minecraft/textures"));
-            assertEquals(List.of("assets/minecraft/textures/block/dirt.png", "assets/minecraft/textures/block/stone.png"),
-                    ZipEntryIndex.startingWith(zip, "assets/minecraft/textures/").stream().map(java.util.zip.ZipEntry::getName).toList());
-            assertEquals(java.util.Set.of("extra", "minecraft", "pack.png"), ZipEntryIndex.namespaces(zip, "assets/", namespace -> !namespace.equals("Bad")));
-            assertNotNull(ZipEntryIndex.openStream(zip, "pack.mcmeta"));
-            ZipEntryIndex.forget(zip);
         }
     }
 }

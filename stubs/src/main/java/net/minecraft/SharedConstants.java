@@ -5,7 +5,7 @@ import net.minecraft.server.packs.metadata.pack.PackFormat;
 
 /** Stand-in for the game's SharedConstants: the current version's pack format. */
 public final class SharedConstants {
-    private static final Version CURRENT = new Version(new PackFormat(75, 0));
+    private static final Version CURRENT = new Version(new PackFormat());
 
     private SharedConstants() {}
 

@@ -2,6 +2,7 @@ package me.ralnotia.fastpackload.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -97,7 +98,7 @@ public final class FastPackLoadConfig {
                     return parsed;
                 }
                 FastPackLoad.LOGGER.warn("[FastPackLoad] {} is empty, using defaults", path);
-            } catch (IOException | JsonSyntaxException e) {
+            } catch (IOException | JsonIOException | JsonSyntaxException e) {
                 // On a read or parse failure the defaults are used and the file is left as it is,
                 // so a hand-edited file with a typo is not overwritten.
                 FastPackLoad.LOGGER.warn("[FastPackLoad] Could not read {}, using defaults", path, e);

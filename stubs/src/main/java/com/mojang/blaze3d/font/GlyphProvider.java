@@ -6,14 +6,11 @@ import it.unimi.dsi.fastutil.ints.IntSet;
 import net.minecraft.client.gui.font.FontOption;
 
 /** Stand-in for the game's font provider. */
-public interface GlyphProvider extends AutoCloseable {
+public interface GlyphProvider {
     /** The glyph for the code point, or null when this provider does not know it. */
     UnbakedGlyph getGlyph(int codePoint);
 
     IntSet getSupportedGlyphs();
-
-    @Override
-    default void close() {}
 
     record Conditional(GlyphProvider provider, FontOption.Filter filter) {}
 

@@ -21,17 +21,10 @@ import org.slf4j.LoggerFactory;
 /** Stand-in for the game's zip pack: every lookup goes through the shared ZipFile. */
 public class FilePackResources implements PackResources {
     private static final Logger LOGGER = LoggerFactory.getLogger(FilePackResources.class);
-    private final PackLocationInfo location;
     private final SharedZipFileAccess zipFileAccess;
 
-    FilePackResources(PackLocationInfo location, SharedZipFileAccess zipFileAccess) {
-        this.location = location;
+    FilePackResources(SharedZipFileAccess zipFileAccess) {
         this.zipFileAccess = zipFileAccess;
-    }
-
-    @Override
-    public PackLocationInfo location() {
-        return location;
     }
 
     /** Packs have no overlay folders in the stand-in, so paths are used as they are. */
@@ -124,7 +117,7 @@ public class FilePackResources implements PackResources {
 
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
-            return new FilePackResources(location, new SharedZipFileAccess(content));
+            return new FilePackResources(new SharedZipFileAccess(content));
         }
     }
 

@@ -17,8 +17,6 @@ public interface PackResources extends AutoCloseable {
 
     Set<String> getNamespaces(PackType type);
 
-    PackLocationInfo location();
-
     @Override
     void close();
 

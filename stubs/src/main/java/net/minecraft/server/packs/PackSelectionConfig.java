@@ -1,4 +1,4 @@
 package net.minecraft.server.packs;
 
 /** Stand-in for the game's pack selection settings. */
-public record PackSelectionConfig(boolean required) {}
+public record PackSelectionConfig() {}

@@ -2,8 +2,7 @@ package net.minecraft.server.packs;
 
 /** Stand-in for the game's pack types: the root folder each reads from. */
 public enum PackType {
-    CLIENT_RESOURCES("assets"),
-    SERVER_DATA("data");
+    CLIENT_RESOURCES("assets");
 
     private final String directory;
 

@@ -23,7 +23,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the game's block atlas: assets/ns/textures/block/*.png are read, solidified and stitched
- * in the background, then uploaded into images in memory (no GPU) and each mip level dumped as a PNG.
+ * in the background (a .png.mcmeta beside a texture makes it animated), then uploaded into images in
+ * memory (no GPU) and each mip level dumped as a PNG.
  */
 public class TextureAtlas implements PreparableReloadListener<SpriteLoader.Preparations> {
     private static final Logger LOGGER = LoggerFactory.getLogger(TextureAtlas.class);
@@ -45,12 +46,17 @@ public class TextureAtlas implements PreparableReloadListener<SpriteLoader.Prepa
     @Override
     public SpriteLoader.Preparations prepare(ResourceManager manager) throws IOException {
         List<TextureAtlasSprite> loaded = new ArrayList<>();
-        for (Map.Entry<Identifier, IoSupplier<InputStream>> file : manager.listResources("textures/block", id -> id.path().endsWith(".png")).entrySet()) {
+        Map<Identifier, IoSupplier<InputStream>> files = manager.listResources("textures/block", id -> true);
+        for (Map.Entry<Identifier, IoSupplier<InputStream>> file : files.entrySet()) {
+            String path = file.getKey().path();
+            if (!path.endsWith(".png")) {
+                continue;
+            }
             try (InputStream in = file.getValue().get()) {
                 NativeImage image = NativeImage.read(in);
                 TextureUtil.solidify(image);
-                String path = file.getKey().path();
-                loaded.add(new TextureAtlasSprite(new Identifier(file.getKey().namespace(), path.substring("textures/".length(), path.length() - 4)), image));
+                boolean animated = files.containsKey(new Identifier(file.getKey().namespace(), path + ".mcmeta"));
+                loaded.add(new TextureAtlasSprite(new Identifier(file.getKey().namespace(), path.substring("textures/".length(), path.length() - 4)), image, animated));
             }
         }
         return SpriteLoader.stitch(loaded, MIP_LEVELS);
@@ -115,9 +121,5 @@ public class TextureAtlas implements PreparableReloadListener<SpriteLoader.Prepa
             }
             mipImages[level] = atlas;
         }
-    }
-
-    public NativeImage[] mipImages() {
-        return mipImages;
     }
 }

@@ -16,10 +16,10 @@ public class TextureAtlasSprite {
     int x;
     int y;
 
-    public TextureAtlasSprite(Identifier name, NativeImage image) {
+    public TextureAtlasSprite(Identifier name, NativeImage image, boolean animated) {
         this.name = name;
         this.width = image.getWidth();
-        this.frames = image.getHeight() > width && image.getHeight() % width == 0 ? image.getHeight() / width : 1;
+        this.frames = animated ? Math.max(1, image.getHeight() / width) : 1;
         this.height = image.getHeight() / frames;
         this.byMipLevel = new NativeImage[] {image};
     }

@@ -75,12 +75,16 @@ public class ModelBakery {
         private final Map<Vector3fc, Vector3fc> vectors = new HashMap<>();
         private final Map<BakedQuad.MaterialInfo, BakedQuad.MaterialInfo> materialInfos = new HashMap<>();
 
-        public synchronized Vector3fc vector(Vector3fc vector) {
-            return vectors.computeIfAbsent(vector, key -> key);
+        public Vector3fc vector(Vector3fc vector) {
+            synchronized (this) {
+                return vectors.computeIfAbsent(vector, key -> key);
+            }
         }
 
-        public synchronized BakedQuad.MaterialInfo materialInfo(BakedQuad.MaterialInfo materialInfo) {
-            return materialInfos.computeIfAbsent(materialInfo, key -> key);
+        public BakedQuad.MaterialInfo materialInfo(BakedQuad.MaterialInfo materialInfo) {
+            synchronized (this) {
+                return materialInfos.computeIfAbsent(materialInfo, key -> key);
+            }
         }
     }
 }

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DownloadedPackSource implements RepositorySource {
     private static final Logger LOGGER = LoggerFactory.getLogger(DownloadedPackSource.class);
-    private static final PackSelectionConfig DOWNLOADED_PACK_SELECTION = new PackSelectionConfig(true);
+    private static final PackSelectionConfig DOWNLOADED_PACK_SELECTION = new PackSelectionConfig();
     private static final Component SERVER_NAME = Component.literal("Server");
     private final Path downloads;
     private PackSource packType = PackSource.SERVER;

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /** Stand-in for the game's pack folder: the zip packs in it, read one after another in name order. */
 public class FolderRepositorySource implements RepositorySource {
     private static final Logger LOGGER = LoggerFactory.getLogger(FolderRepositorySource.class);
-    private static final PackSelectionConfig DISCOVERED_PACK_SELECTION_CONFIG = new PackSelectionConfig(false);
+    private static final PackSelectionConfig DISCOVERED_PACK_SELECTION_CONFIG = new PackSelectionConfig();
     private final Path folder;
     private final PackType packType;
     private final PackSource packSource;

@@ -23,13 +23,11 @@ public class Pack {
     private final PackLocationInfo location;
     private final ResourcesSupplier resources;
     private final Metadata metadata;
-    private final PackSelectionConfig selectionConfig;
 
     public Pack(PackLocationInfo location, ResourcesSupplier resources, Metadata metadata, PackSelectionConfig selectionConfig) {
         this.location = location;
         this.resources = resources;
         this.metadata = metadata;
-        this.selectionConfig = selectionConfig;
     }
 
     /** The pack, or null (logged) when its metadata is missing or bad. */
@@ -50,8 +48,7 @@ public class Pack {
                 LOGGER.warn("Missing pack section in pack {}", location.id());
                 return null;
             }
-            int format = GsonHelper.getAsInt(section, "pack_format", -1);
-            return new Metadata(GsonHelper.getAsString(section, "description", ""), format, format == version.major());
+            return new Metadata(GsonHelper.getAsString(section, "description", ""));
         } catch (Exception e) {
             LOGGER.warn("Failed to read metadata of pack {}", location.id(), e);
             return null;
@@ -74,5 +71,5 @@ public class Pack {
         PackResources openPrimary(PackLocationInfo location);
     }
 
-    public record Metadata(String description, int packFormat, boolean compatible) {}
+    public record Metadata(String description) {}
 }

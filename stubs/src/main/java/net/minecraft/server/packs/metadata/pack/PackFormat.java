@@ -1,4 +1,4 @@
 package net.minecraft.server.packs.metadata.pack;
 
 /** Stand-in for the game's pack format version. */
-public record PackFormat(int major, int minor) {}
+public record PackFormat() {}
