@@ -14,13 +14,13 @@ import me.ralnotia.fastpackload.config.FastPackLoadConfig;
 
 import net.fabricmc.loader.api.FabricLoader;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ClientTest {
     private static final Path CONFIG = FabricLoader.getInstance().getConfigDir().resolve("fastpackload.json");
 
-    @AfterEach
+    @BeforeEach
     void defaults() throws Exception {
         Tests.defaults();
     }
@@ -82,7 +82,7 @@ class ClientTest {
 
         Files.writeString(CONFIG, "");
         assertEquals(2000, reload().watchdogThresholdMs);
-        // A bad byte past the reader's first buffer fails the read after the object is parsed.
+        // A bad byte past the reader's first buffer fails the read after parsing.
         byte[] broken = ("{\"watchdogThresholdMs\": 1}" + " ".repeat(9000) + "?").getBytes();
         broken[broken.length - 1] = (byte) 0xFF;
         Files.write(CONFIG, broken);

@@ -29,7 +29,7 @@ import net.minecraft.client.gui.font.FontManager;
 import net.minecraft.client.gui.font.FontOption;
 import net.minecraft.client.gui.font.FontSet;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class FontTest {
@@ -61,7 +61,7 @@ class FontTest {
         }
     }
 
-    @AfterEach
+    @BeforeEach
     void defaults() throws Exception {
         Tests.defaults();
     }
@@ -89,7 +89,7 @@ class FontTest {
                 new GlyphProvider.Conditional(space("{\" \": 4, \"A\": 7.5}"), FontOption.Filter.ALWAYS_PASS),
                 new GlyphProvider.Conditional(new LazyProvider(150_000), NOT_UNIFORM),
                 new GlyphProvider.Conditional(new AllMissingGlyphProvider(), FontOption.Filter.ALWAYS_PASS));
-        // A provider of no known type makes every code point scanned, here in 8 chunks merged in order, so each width group is ascending.
+        // An unknown provider type makes every code point scanned, in 8 chunks merged in order: each width group ascends.
         FastPackLoadConfig.get().discoveryThreads = 8;
         String parallel = select(providers, Set.of(), false);
         assertTrue(parallel.startsWith("[SpaceProvider, LazyProvider, AllMissingGlyphProvider]"));

@@ -20,7 +20,7 @@ import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.validation.DirectoryValidator;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,7 +28,7 @@ class PackDiscoveryTest {
     @TempDir
     Path dir;
 
-    @AfterEach
+    @BeforeEach
     void defaults() throws Exception {
         Tests.defaults();
     }

@@ -26,7 +26,7 @@ import net.minecraft.server.packs.resources.SimpleReloadInstance;
 
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,7 +34,7 @@ class ReloadTest {
     @TempDir
     Path dir;
 
-    @AfterEach
+    @BeforeEach
     void defaults() throws Exception {
         Tests.defaults();
     }
@@ -152,7 +152,7 @@ class ReloadTest {
         Method vector = interner.getClass().getMethod("vector", Vector3fc.class);
         vector.setAccessible(true);
         synchronized (interner) {
-            assertNotNull(Executors.newSingleThreadExecutor().submit(() -> vector.invoke(interner, new Vector3f())).get(5, TimeUnit.SECONDS));
+            assertNotNull(java.util.concurrent.ForkJoinPool.commonPool().submit(() -> vector.invoke(interner, new Vector3f())).get(5, TimeUnit.SECONDS));
         }
         FastPackLoadConfig.get().fastModelInterner = false;
         assertTrue(models().contains(baked));

@@ -18,11 +18,11 @@ import me.ralnotia.fastpackload.config.FastPackLoadConfig;
 
 import net.minecraft.util.GsonHelper;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WorkTest {
-    @AfterEach
+    @BeforeEach
     void defaults() throws Exception {
         Tests.defaults();
     }
