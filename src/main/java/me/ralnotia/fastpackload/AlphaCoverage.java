@@ -23,7 +23,7 @@ public final class AlphaCoverage {
     public static float of(int[] pixels, int width, int height, float alphaRef, float alphaScale) {
         if (width < 2 || height < 2) {
             // A 1-width/height texture has no texels to filter between, so no alpha test ever sees an averaged value.
-            return 0.0F / ((width - 1) * (height - 1));
+            return 0.0F;
         }
         float[] scaled = new float[256];
         for (int alphaIndex = 0; alphaIndex < 256; alphaIndex++) {

@@ -226,6 +226,10 @@ public final class ZipArchive implements AutoCloseable {
       return;
     }
     this.channels.add(channel);
+    if (this.closed) {
+      // close() may have drained the pool between the check above and the add, so drain it again.
+      close();
+    }
   }
 
   @Override

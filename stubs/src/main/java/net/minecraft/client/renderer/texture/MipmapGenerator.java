@@ -94,7 +94,7 @@ public class MipmapGenerator {
                 coverage += passed / 16.0F;
             }
         }
-        return coverage / ((width - 1) * (height - 1));
+        return width < 2 || height < 2 ? 0.0F : coverage / ((width - 1) * (height - 1));
     }
 
     private static float scaledAlpha(NativeImage image, int x, int y, float alphaScale) {
