@@ -98,14 +98,13 @@ public final class FontFilterResolver {
         // No provider passes the filter: empty result, nothing is looked up.
         if (fonts.isEmpty()) return new Result(List.of(), charactersByWidth);
 
-        // Despite the name this holds nanoseconds; it is divided by 1,000,000 below.
-        long millis = System.nanoTime();
+        long startNanos = System.nanoTime();
 
         // Claim mode needs more providers than threads and only classified provider types;
         // otherwise every code point is scanned.
         if (fonts.size() > maxThreads && fonts.stream().allMatch(f -> CLASSIFIED_FONTS.contains(f.getClass()))) {
             Result result = resolveByClaim(fonts, codePoints, charactersByWidth);
-            long resolveMillis = (System.nanoTime() - millis) / 1_000_000L;
+            long resolveMillis = (System.nanoTime() - startNanos) / 1_000_000L;
             // The product is taken as long so large sets can't overflow int, e.g. 300,000 x 10 =
             // 3,000,000.
             long lookups = (long) codePoints.size() * fonts.size();
@@ -132,11 +131,11 @@ public final class FontFilterResolver {
                     .addAll(e.getValue()));
         }
 
-        long vanillaMillis = (System.nanoTime() - millis) / 1_000_000L;
-        if (vanillaMillis >= 20) { // fast resolves stay quiet
+        long scanMillis = (System.nanoTime() - startNanos) / 1_000_000L;
+        if (scanMillis >= 20) { // fast resolves stay quiet
             FastPackLoad.LOGGER.info(
                     "[FastPackLoad] Resolved {} code points x {} font(s) in {} ms across {} chunk(s)",
-                    codePointArray.length, fonts.size(), vanillaMillis, chunks);
+                    codePointArray.length, fonts.size(), scanMillis, chunks);
         }
 
         // Keeps input order and drops providers that never returned a glyph.
@@ -151,7 +150,7 @@ public final class FontFilterResolver {
     public static void warmUpGlyphs(List<GlyphProvider> fonts, IntSet codePoints, int maxThreads) {
         if (fonts.isEmpty() || codePoints.isEmpty()) return;
 
-        long millis = System.nanoTime();
+        long startNanos = System.nanoTime();
 
         // Any provider type not listed as a pure lookup, including unknown ones, is treated as
         // lazy.
@@ -170,17 +169,17 @@ public final class FontFilterResolver {
         }
 
         // Narrow to the code points some lazy provider supports.
-        IntSet touchOrder = lazy.size() < fonts.size() ? null : codePoints;
+        IntSet toTouch = lazy.size() < fonts.size() ? null : codePoints;
         // A narrower set is built only when some providers are pure lookups; otherwise the input
         // set is used as is.
-        if (touchOrder == null) {
-            touchOrder = new IntOpenHashSet();
-            for (GlyphProvider f : lazy) touchOrder.addAll(f.getSupportedGlyphs());
-            touchOrder.retainAll(codePoints);
-            if (touchOrder.isEmpty()) return;
+        if (toTouch == null) {
+            toTouch = new IntOpenHashSet();
+            for (GlyphProvider f : lazy) toTouch.addAll(f.getSupportedGlyphs());
+            toTouch.retainAll(codePoints);
+            if (toTouch.isEmpty()) return;
         }
 
-        int[] ordered = touchOrder.toIntArray();
+        int[] ordered = toTouch.toIntArray();
         // Sized by all fonts, not only lazy ones, because touch asks every font in order.
         int chunks = chunkCount(ordered.length, fonts.size(), maxThreads);
 
@@ -226,7 +225,7 @@ public final class FontFilterResolver {
                 return;
             }
         }
-        long warmMillis = (System.nanoTime() - millis) / 1_000_000L;
+        long warmMillis = (System.nanoTime() - startNanos) / 1_000_000L;
         if (warmMillis >= 20) {
             FastPackLoad.LOGGER.info(
                     "[FastPackLoad] Warmed up {} of {} code points ({} lazy of {} fonts) in {} ms across {} chunk(s)",
@@ -265,9 +264,9 @@ public final class FontFilterResolver {
             IntSet claim = AUTHORITATIVE_FONTS.contains(font.getClass()) ? font.getSupportedGlyphs() : remaining;
             // When claim is remaining itself it must be copied to an array, because code points
             // are removed from it inside the loop.
-            int[] filterSet = claim == remaining || claim.size() > remaining.size()
+            int[] candidates = claim == remaining || claim.size() > remaining.size()
                     ? remaining.toIntArray() : claim.toIntArray();
-            for (int codePoint : filterSet) {
+            for (int codePoint : candidates) {
                 // A claim may include code points that earlier providers already took.
                 if (remaining.contains(codePoint)) {
                     UnbakedGlyph glyph = font.getGlyph(codePoint);
@@ -340,7 +339,7 @@ public final class FontFilterResolver {
     /** Over [from, to): the first provider returning a glyph answers, later ones are not asked. */
     private static Int2ObjectMap<IntArrayList> scan(List<GlyphProvider> fonts, int[] array, int from, int to,
                                                     Set<GlyphProvider> used) {
-        Int2ObjectMap<IntArrayList> stringWidthData = new Int2ObjectOpenHashMap<>();
+        Int2ObjectMap<IntArrayList> charactersByWidth = new Int2ObjectOpenHashMap<>();
         for (int i = from; i < to; i++) {
             int codePoint = array[i];
             for (GlyphProvider font : fonts) {
@@ -351,12 +350,12 @@ public final class FontFilterResolver {
                 used.add(font);
                 // A missing glyph counts as an answer but has no width bucket.
                 if (glyph.info() != SpecialGlyphs.MISSING) {
-                    stringWidthData.computeIfAbsent(Mth.ceil(glyph.info().getAdvance(false)), k -> new IntArrayList())
+                    charactersByWidth.computeIfAbsent(Mth.ceil(glyph.info().getAdvance(false)), k -> new IntArrayList())
                             .add(codePoint);
                 }
                 break;
             }
         }
-        return stringWidthData;
+        return charactersByWidth;
     }
 }

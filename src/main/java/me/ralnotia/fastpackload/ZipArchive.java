@@ -90,10 +90,10 @@ public final class ZipArchive implements AutoCloseable {
       // Math.max keeps a zero or negative cap from disabling reads: at least one channel is always
       // allowed.
       return entries == null ? null : new ZipArchive(path, entries, Math.max(1, maxChannels));
-    } catch (IOException | RuntimeException ignored) {
+    } catch (IOException | RuntimeException e) {
       // RuntimeException is caught too, so a malformed field that trips a buffer index check turns
       // into "not indexed" rather than a failure for the caller.
-      FastPackLoad.LOGGER.debug("[FastPackLoad] Not indexing {} directly: {}", path, ignored.toString());
+      FastPackLoad.LOGGER.debug("[FastPackLoad] Not indexing {} directly: {}", path, e.toString());
       return null;
     }
   }
