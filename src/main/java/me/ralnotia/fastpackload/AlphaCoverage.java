@@ -29,7 +29,7 @@ public final class AlphaCoverage {
         for (int alphaIndex = 0; alphaIndex < 256; alphaIndex++) {
             // Scaled alphas are clamped to [0, 1], e.g. alpha 128 with scale 2.0 gives about
             // 1.004, stored as 1.0.
-            scaled[alphaIndex] = Math.clamp((float) alphaIndex / 255.0F * alphaScale, 0.0F, 1.0F);
+            scaled[alphaIndex] = Math.clamp(alphaIndex / 255.0F * alphaScale, 0.0F, 1.0F);
         }
         float coverage = 0.0F;
         for (int y = 0; y < height - 1; y++) {

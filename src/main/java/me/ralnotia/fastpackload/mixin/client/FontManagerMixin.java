@@ -3,7 +3,6 @@ package me.ralnotia.fastpackload.mixin.client;
 import com.mojang.blaze3d.font.GlyphProvider;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
-import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +37,10 @@ public abstract class FontManagerMixin {
         // This mutates the caller's list in place. After the reversal below, this font ends up
         // last.
         fonts.add(0, font); // the given font goes first
-        IntOpenHashSet set = new IntOpenHashSet();
+        IntOpenHashSet codePoints = new IntOpenHashSet();
         // The set is the union of every provider's supported glyphs; duplicates collapse.
         for (GlyphProvider.Conditional pair : fonts) {
-            ((IntSet) set).addAll(pair.provider().getSupportedGlyphs());
+            codePoints.addAll(pair.provider().getSupportedGlyphs());
         }
         // providers in reverse order
         List<GlyphProvider> reversed = new ArrayList<>(fonts.size());
@@ -49,6 +48,6 @@ public abstract class FontManagerMixin {
         for (int i = fonts.size() - 1; i >= 0; i--) {
             reversed.add(fonts.get(i).provider());
         }
-        FontFilterResolver.warmUpGlyphs(reversed, set, config.effectiveCpuThreads());
+        FontFilterResolver.warmUpGlyphs(reversed, codePoints, config.effectiveCpuThreads());
     }
 }

@@ -33,8 +33,7 @@ public class MipmapGeneratorMixin {
         if (!FastPackLoadConfig.get().fastAlphaCoverage) {
             return;
         }
-        NativeImage.Format format = image.format();
-        if (format != NativeImage.Format.RGBA) {
+        if (image.format() != NativeImage.Format.RGBA) {
             return; // other formats stay vanilla
         }
         int width = image.getWidth();

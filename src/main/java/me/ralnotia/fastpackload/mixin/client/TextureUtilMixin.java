@@ -3,8 +3,6 @@ package me.ralnotia.fastpackload.mixin.client;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.TextureUtil;
 
-import java.nio.IntBuffer;
-
 import me.ralnotia.fastpackload.FastPackLoad;
 import me.ralnotia.fastpackload.Solidify;
 import me.ralnotia.fastpackload.config.FastPackLoadConfig;
@@ -45,8 +43,7 @@ public class TextureUtilMixin {
 			// only after Solidify.apply returns.
 			MemoryUtil.memIntBuffer(image.getPointer(), pixels.length).get(pixels);
 			Solidify.apply(pixels, width, height);
-			IntBuffer out = MemoryUtil.memIntBuffer(image.getPointer(), pixels.length);
-			out.put(pixels);
+			MemoryUtil.memIntBuffer(image.getPointer(), pixels.length).put(pixels);
 		} catch (RuntimeException e) {
 			FastPackLoad.LOGGER.debug("[FastPackLoad] Falling back to vanilla solidify", e);
 			return;
